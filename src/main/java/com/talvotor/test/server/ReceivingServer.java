@@ -43,7 +43,7 @@ public class ReceivingServer extends Thread {
                 System.out.println("Got image of "+img.getWidth() +"x"+img.getHeight());
 
                 // only the plain file name is used, so the image stays inside the image directory
-                SaveImageThread saveImageThread = new SaveImageThread(img, "/home/jdoe/Desktop/ImageTest/" + new File(String.valueOf(nextLine)).getName());
+                SaveImageThread saveImageThread = new SaveImageThread(img, System.getProperty("image.dir", "/home/jdoe/Desktop/ImageTest/") + new File(String.valueOf(nextLine)).getName());
                 // Saving runs on its own thread, so the accept loop does not wait for the disk
                 // write.
                 saveImageThread.start();

@@ -39,7 +39,7 @@ public class TransmittingServer extends Thread {
                 System.out.println(nextLine);
 
                 // only the plain file name is used, so no file outside the image directory is served
-                File file = new File("/home/jdoe/Desktop/ImageTest/" + new File(String.valueOf(nextLine)).getName());
+                File file = new File(System.getProperty("image.dir", "/home/jdoe/Desktop/ImageTest/") + new File(String.valueOf(nextLine)).getName());
 
                 // For a missing file nothing is sent; the connection is just closed.
                 if (file.exists()) {

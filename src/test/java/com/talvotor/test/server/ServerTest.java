@@ -1,0 +1,60 @@
+package com.talvotor.test.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the program once, as Main does, with its image directory in a temporary folder
+ */
+public class ServerTest {
+    @TempDir
+    static Path imageDir;
+
+    @BeforeAll
+    static void startServers() throws Exception {
+        System.setProperty("image.dir", imageDir.toString() + File.separator);
+        Main.main(new String[0]);
+    }
+
+    // sends a file name line to the transmitting server and returns all it sends back
+    private static byte[] download(String fileName) throws Exception {
+        try (Socket client = new Socket("127.0.0.1", 32123)) {
+            client.getOutputStream().write((fileName + "\n").getBytes(StandardCharsets.UTF_8));
+            return client.getInputStream().readAllBytes();
+        }
+    }
+
+    private static void assertJpegOfSize(byte[] data, int width, int height) throws Exception {
+        // a JPEG starts with the marker FF D8
+        assertEquals(0xFF, data[0] & 0xFF);
+        assertEquals(0xD8, data[1] & 0xFF);
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
+        assertEquals(width, img.getWidth());
+        assertEquals(height, img.getHeight());
+    }
+
+    @Test
+    void storedImagesAreSentBackAsJpeg() throws Exception {
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", imageDir.resolve("d.jpg").toFile());
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", imageDir.resolve("d.png").toFile());
+
+        assertJpegOfSize(download("d.jpg"), 40, 30);
+        assertJpegOfSize(download("d.png"), 20, 10);
+
+        // a missing file gives an empty reply, and the next request is still served
+        assertEquals(0, download("missing.jpg").length);
+        assertJpegOfSize(download("d.jpg"), 40, 30);
+    }
+}
