@@ -1,10 +1,9 @@
 package com.talvotor.test.server;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -29,14 +28,16 @@ public class ReceivingServer extends Thread {
 
                 System.out.println("Accepted " + server.getInetAddress().getHostAddress());
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
+                // DataInputStream.readLine takes nothing past the line end, so the image's bytes
+                // stay in the stream for ImageIO.
+                DataInputStream in = new DataInputStream(server.getInputStream());
 
                 // readLine returns null if the client closes before sending a line; String.valueOf
                 // then turns that into the file name "null".
                 String nextLine = in.readLine();//first line resembles file name
                 System.out.println(nextLine);
 
-                BufferedImage img = ImageIO.read(ImageIO.createImageInputStream(server.getInputStream()));
+                BufferedImage img = ImageIO.read(ImageIO.createImageInputStream(in));
 
                 // img is null when no reader recognises the data. The resulting exception is
                 // caught below, and the loop keeps accepting.
@@ -49,7 +50,7 @@ public class ReceivingServer extends Thread {
                 saveImageThread.start();
 
                 try {
-                    // Closing the reader also closes the socket.
+                    // Closing the stream also closes the socket.
                     in.close();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -1,12 +1,15 @@
 package com.talvotor.test.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -36,6 +39,31 @@ public class ServerTest {
         }
     }
 
+    // sends the file name line and the data in one write, then closes
+    private static void upload(String fileName, byte[] data) throws Exception {
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        request.write((fileName + "\n").getBytes(StandardCharsets.UTF_8));
+        request.write(data);
+        try (Socket client = new Socket("127.0.0.1", 12321)) {
+            client.getOutputStream().write(request.toByteArray());
+        }
+    }
+
+    private static byte[] encode(int width, int height, String format) throws Exception {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, data);
+        return data.toByteArray();
+    }
+
+    // saving runs on its own thread, so the file is waited for
+    private static byte[] awaitFile(String fileName) throws Exception {
+        Path file = imageDir.resolve(fileName);
+        for (int i = 0; i < 100 && !Files.exists(file); i++)
+            Thread.sleep(100);
+        Thread.sleep(200);
+        return Files.readAllBytes(file);
+    }
+
     private static void assertJpegOfSize(byte[] data, int width, int height) throws Exception {
         // a JPEG starts with the marker FF D8
         assertEquals(0xFF, data[0] & 0xFF);
@@ -56,5 +84,19 @@ public class ServerTest {
         // a missing file gives an empty reply, and the next request is still served
         assertEquals(0, download("missing.jpg").length);
         assertJpegOfSize(download("d.jpg"), 40, 30);
+    }
+
+    @Test
+    void uploadedImagesAreStoredAsJpeg() throws Exception {
+        upload("a.png", encode(24, 16, "png"));
+        assertJpegOfSize(awaitFile("a.png.jpg"), 24, 16);
+        upload("sub/b.jpg", encode(12, 8, "jpg"));
+        assertJpegOfSize(awaitFile("b.jpg"), 12, 8);
+
+        // data that is no image saves nothing, and the next upload is still stored
+        upload("c.png", "no image".getBytes(StandardCharsets.UTF_8));
+        upload("e.png", encode(10, 6, "png"));
+        assertJpegOfSize(awaitFile("e.png.jpg"), 10, 6);
+        assertFalse(Files.exists(imageDir.resolve("c.png.jpg")));
     }
 }
