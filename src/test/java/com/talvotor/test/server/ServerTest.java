@@ -75,8 +75,8 @@ public class ServerTest {
 
     @Test
     void storedImagesAreSentBackAsJpeg() throws Exception {
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", imageDir.resolve("d.jpg").toFile());
-        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", imageDir.resolve("d.png").toFile());
+        Files.write(imageDir.resolve("d.jpg"), encode(40, 30, "jpg"));
+        Files.write(imageDir.resolve("d.png"), encode(20, 10, "png"));
 
         assertJpegOfSize(download("d.jpg"), 40, 30);
         assertJpegOfSize(download("d.png"), 20, 10);
