@@ -23,8 +23,7 @@ public class ReceivingServer extends Thread {
     @Override
     public void run() {
         while (true) {
-            try {
-                Socket server = receiveImageSocket.accept();
+            try (Socket server = receiveImageSocket.accept()) {
 
                 System.out.println("Accepted " + server.getInetAddress().getHostAddress());
 
@@ -59,8 +58,11 @@ public class ReceivingServer extends Thread {
                 System.out.println("Socket timed out!");
                 break;
             } catch (IOException e) {
+                // A failed client ends only its own connection; the loop ends once the server
+                // socket is closed.
                 e.printStackTrace();
-                break;
+                if (receiveImageSocket.isClosed())
+                    break;
             } catch (Exception ex) {
                 System.out.println("Error: " + ex);
             }

@@ -24,8 +24,11 @@ public class SaveImageThread extends Thread {
                 if (!filePath.endsWith(".jpg"))
                     filePath = filePath + ".jpg";
                 File file = new File(filePath);
-                ImageIO.write(imageToSave, "jpg", file);
-                System.out.println("Saved image at " + filePath);
+                // write returns false when no JPEG writer takes the image, e.g. one with alpha.
+                if (ImageIO.write(imageToSave, "jpg", file))
+                    System.out.println("Saved image at " + filePath);
+                else
+                    System.out.println("Could not save image at " + filePath);
             } catch (Exception e) {
                 e.printStackTrace();
             }

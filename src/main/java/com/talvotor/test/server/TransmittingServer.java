@@ -26,8 +26,7 @@ public class TransmittingServer extends Thread {
     public void run() {
 
         while (true) {
-            try {
-                Socket server = transmittingSocket.accept();
+            try (Socket server = transmittingSocket.accept()) {
 
                 System.out.println("Accepted " + server.getInetAddress().getHostAddress());
 
@@ -65,9 +64,11 @@ public class TransmittingServer extends Thread {
                 System.out.println("Socket timed out!");
                 break;
             } catch (IOException e) {
-                // An I/O failure ends the loop, so this thread stops serving clients.
+                // A failed client ends only its own connection; the loop ends once the server
+                // socket is closed.
                 e.printStackTrace();
-                break;
+                if (transmittingSocket.isClosed())
+                    break;
             } catch (Exception ex) {
                 System.out.println("Error: " + ex);
             }

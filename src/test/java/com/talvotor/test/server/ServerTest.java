@@ -7,10 +7,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +36,7 @@ public class ServerTest {
     // sends a file name line to the transmitting server and returns all it sends back
     private static byte[] download(String fileName) throws Exception {
         try (Socket client = new Socket("127.0.0.1", 32123)) {
+            client.setSoTimeout(10000);
             client.getOutputStream().write((fileName + "\n").getBytes(StandardCharsets.UTF_8));
             return client.getInputStream().readAllBytes();
         }
@@ -84,6 +87,12 @@ public class ServerTest {
         // a missing file gives an empty reply, and the next request is still served
         assertEquals(0, download("missing.jpg").length);
         assertJpegOfSize(download("d.jpg"), 40, 30);
+
+        // a client that resets its connection before its name line does not stop the server
+        Socket reset = new Socket("127.0.0.1", 32123);
+        reset.setSoLinger(true, 0);
+        reset.close();
+        assertJpegOfSize(download("d.jpg"), 40, 30);
     }
 
     @Test
@@ -95,8 +104,26 @@ public class ServerTest {
 
         // data that is no image saves nothing, and the next upload is still stored
         upload("c.png", "no image".getBytes(StandardCharsets.UTF_8));
+        // nor does a cut-off image, whose read fails part way
+        byte[] png = encode(300, 200, "png");
+        upload("t.png", Arrays.copyOf(png, png.length / 2));
         upload("e.png", encode(10, 6, "png"));
         assertJpegOfSize(awaitFile("e.png.jpg"), 10, 6);
         assertFalse(Files.exists(imageDir.resolve("c.png.jpg")));
+
+        // an image with alpha, which the JPEG writer refuses, is not reported as saved
+        ByteArrayOutputStream alpha = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_ARGB), "png", alpha);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(log, true));
+        try {
+            upload("f.png", alpha.toByteArray());
+            for (int i = 0; i < 100 && !log.toString().contains("f.png.jpg"); i++)
+                Thread.sleep(100);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(log.toString().contains("Saved image at"), log.toString());
     }
 }
