@@ -23,13 +23,13 @@ public class ReceivingServer extends Thread {
     @Override
     public void run() {
         while (true) {
-            try (Socket server = receiveImageSocket.accept()) {
+            try (Socket client = receiveImageSocket.accept()) {
 
-                System.out.println("Accepted " + server.getInetAddress().getHostAddress());
+                System.out.println("Accepted " + client.getInetAddress().getHostAddress());
 
                 // DataInputStream.readLine takes nothing past the line end, so the image's bytes
                 // stay in the stream for ImageIO.
-                DataInputStream in = new DataInputStream(server.getInputStream());
+                DataInputStream in = new DataInputStream(client.getInputStream());
 
                 // readLine returns null if the client closes before sending a line; String.valueOf
                 // then turns that into the file name "null".

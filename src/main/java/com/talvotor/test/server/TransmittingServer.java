@@ -26,11 +26,11 @@ public class TransmittingServer extends Thread {
     public void run() {
 
         while (true) {
-            try (Socket server = transmittingSocket.accept()) {
+            try (Socket client = transmittingSocket.accept()) {
 
-                System.out.println("Accepted " + server.getInetAddress().getHostAddress());
+                System.out.println("Accepted " + client.getInetAddress().getHostAddress());
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
 
                 // A closed connection with no line gives null, which becomes the name "null"
                 // below.
@@ -47,7 +47,7 @@ public class TransmittingServer extends Thread {
                         // exception is caught here, so the loop keeps serving.
                         BufferedImage image = ImageIO.read(file);
                         // The stored file is re-encoded as JPEG whatever its own format.
-                        ImageIO.write(image, "JPG", server.getOutputStream());
+                        ImageIO.write(image, "JPG", client.getOutputStream());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
